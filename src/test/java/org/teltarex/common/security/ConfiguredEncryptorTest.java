@@ -46,7 +46,8 @@ class ConfiguredEncryptorTest {
 
     @Test
     void decryptRefusesBadInput() {
-        byte[] encrypted = encryptor.encrypt(new byte[10]);
+        // Two blocks: a flip in the first leaves the padding valid, so only the tag refuses it.
+        byte[] encrypted = encryptor.encrypt(new byte[20]);
         byte[] wrongPrefix = encrypted.clone();
         wrongPrefix[0]++;
         byte[] flipped = encrypted.clone();
