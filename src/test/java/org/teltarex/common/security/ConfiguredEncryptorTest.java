@@ -39,7 +39,7 @@ class ConfiguredEncryptorTest {
     }
 
     @Test
-    void creatorRefusesWrongKeyLength() {
+    void factoryRefusesWrongKeyLength() {
         assertThrows(IllegalArgumentException.class,
                 () -> ConfiguredEncryptorFactory.newEncryptor(new byte[16]));
     }
